@@ -1,0 +1,131 @@
+package app.web;
+
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.GeolocationPermissions;
+import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
+import android.widget.Toast;
+
+import callbacks.ResultSink;
+import callbacks.ResultTag;
+
+import in.obrirel.pocodaapp.MainActivity;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import pending.PendingSave;
+
+import result.ActivityResult;
+import result.ResultCallback;
+
+import tasks.TaskThread;
+
+/**
+ * Result kinds: 0 is the file chooser, 1 the camera permission, 2 the storage permission for a
+ * pending save, and any other the geolocation permission.
+ */
+public final class MainActivityResultHandler implements ResultCallback, ResultTag, ResultSink {
+    public final int resultKind;
+    public final MainActivity activity;
+
+    public MainActivityResultHandler(MainActivity mainActivity, int kind) {
+        this.resultKind = kind;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void onResult(Object obj) {
+        int kind = this.resultKind;
+        MainActivity mainActivity = this.activity;
+        switch (kind) {
+            case 0: {
+                ActivityResult activityResult = (ActivityResult) obj;
+                int zero = MainActivity.zero;
+                Intrinsics.checkNotNullParameter(activityResult, "result");
+                Uri[] results;
+                // -1 is Activity.RESULT_OK. Any other code passes null, which tells the WebView
+                // the pick was cancelled.
+                if (activityResult.resultCode == -1) {
+                    Intent intent = activityResult.data;
+                    // One pick arrives as a data string and several arrive as ClipData. With
+                    // neither, the photo at cameraPhotoUri is used.
+                    if ((intent != null ? intent.getDataString() : null) != null) {
+                        results = new Uri[]{Uri.parse(intent.getDataString())};
+                    } else if ((intent != null ? intent.getClipData() : null) != null) {
+                        ClipData clipData = intent.getClipData();
+                        Intrinsics.checkNotNull(clipData);
+                        int itemCount = clipData.getItemCount();
+                        results = new Uri[itemCount];
+                        for (int index = 0; index < itemCount; index++) {
+                            ClipData itemClipData = intent.getClipData();
+                            Intrinsics.checkNotNull(itemClipData);
+                            Uri itemUri = itemClipData.getItemAt(index).getUri();
+                            Intrinsics.checkNotNullExpressionValue(itemUri, "getUri(...)");
+                            results[index] = itemUri;
+                        }
+                    } else {
+                        Uri photoUri = mainActivity.cameraPhotoUri;
+                        if (photoUri != null) {
+                            results = new Uri[]{photoUri};
+                        } else {
+                            results = null;
+                        }
+                    }
+                } else {
+                    results = null;
+                }
+                // The callback is answered once and cleared, so the next chooser request starts
+                // fresh.
+                ValueCallback callback = mainActivity.filePathCallback;
+                if (callback != null) {
+                    callback.onReceiveValue(results);
+                }
+                mainActivity.filePathCallback = null;
+                return;
+            }
+            case 1: {
+                boolean granted = ((Boolean) obj).booleanValue();
+                PermissionRequest permissionRequest = mainActivity.pendingPermission;
+                if (permissionRequest != null) {
+                    if (granted) {
+                        // Only video capture is granted, whatever resources the page asked for.
+                        permissionRequest.grant(new String[]{"android.webkit.resource.VIDEO_CAPTURE"});
+                    } else {
+                        permissionRequest.deny();
+                    }
+                }
+                mainActivity.pendingPermission = null;
+                return;
+            }
+            case 2: {
+                boolean granted = ((Boolean) obj).booleanValue();
+                PendingSave pendingSave = mainActivity.helper;
+                // Cleared before use, so one pending save runs at most once.
+                mainActivity.helper = null;
+                if (pendingSave != null) {
+                    if (granted) {
+                        FileSaver runnable = new FileSaver(mainActivity, (String) pendingSave.fileName, (byte[]) pendingSave.content);
+                        // The write runs off the main thread.
+                        new TaskThread(runnable).start();
+                    } else {
+                        Toast.makeText(mainActivity, "Allow storage permission to save files", Toast.LENGTH_LONG).show();
+                    }
+                }
+                return;
+            }
+            default: {
+                boolean granted = ((Boolean) obj).booleanValue();
+                GeolocationPermissions.Callback callback = mainActivity.geoCallback;
+                if (callback != null) {
+                    // false means the decision is not retained for this origin.
+                    callback.invoke(mainActivity.pendingOrigin, granted, false);
+                }
+                mainActivity.geoCallback = null;
+                mainActivity.pendingOrigin = null;
+                return;
+            }
+        }
+    }
+}
