@@ -40,13 +40,13 @@ public final class AppWebViewClient extends WebViewClient {
     public final boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest request) {
         String url = request.getUrl().toString();
 
-        // Only https URLs whose host passes isInternalHost load here. A host that fails to parse
+        // Only https URLs whose host passes isObrirelHost load here. A host that fails to parse
         // counts as external.
         if (mode == 0) {
             boolean internal = false;
             if (url.startsWith("https://")) {
                 try {
-                    internal = MainActivity.isInternalHost(Uri.parse(url).getHost());
+                    internal = MainActivity.isObrirelHost(Uri.parse(url).getHost());
                 } catch (Exception e) {
                 }
             }
@@ -154,7 +154,7 @@ public final class AppWebViewClient extends WebViewClient {
                 // -1 is opaque white (0xFFFFFFFF).
                 retry.setTextColor(-1);
                 retry.setBackgroundColor(Color.parseColor("#F97316"));
-                retry.setOnClickListener(new com.google.android.material.datepicker.l_2(4, activity3));
+                retry.setOnClickListener(button -> activity3.webView.reload());
                 // -2 is WRAP_CONTENT and -1 is MATCH_PARENT.
                 LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(-2, -2);
                 localLayoutParams.topMargin = 48;

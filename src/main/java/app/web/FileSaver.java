@@ -23,7 +23,7 @@ import kotlin.Unit;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
 
-import text.StringOps;
+import kotlin.text.StringsKt;
 
 /**
  * Kind 0 writes bytes to Downloads under fileName. Kind 1 decodes a base64 data URL held in
@@ -123,7 +123,7 @@ public final class FileSaver implements TaskBody {
                         // candidate is checked again by fileInside.
                         while (file.exists()) {
                             Intrinsics.checkNotNullParameter(str, "<this>");
-                            int dotIndex = StringOps.lastIndexOf(str, '.');
+                            int dotIndex = str.lastIndexOf('.');
                             String baseName;
                             if (dotIndex == -1) {
                                 baseName = str;
@@ -132,7 +132,7 @@ public final class FileSaver implements TaskBody {
                                 Intrinsics.checkNotNullExpressionValue(baseName, "substring(...)");
                             }
                             int nextNumber = copyNumber + 1;
-                            file = fileInside(downloads, baseName + " (" + copyNumber + ")." + StringOps.substringAfterLast(str, '.', "pdf"));
+                            file = fileInside(downloads, baseName + " (" + copyNumber + ")." + StringsKt.substringAfterLast(str, '.', "pdf"));
                             copyNumber = nextNumber;
                         }
                         FileOutputStream fileOutputStream = new FileOutputStream(file);
@@ -163,7 +163,7 @@ public final class FileSaver implements TaskBody {
                 try {
                     // Keeps everything after "base64,". Without that marker the whole string is
                     // decoded.
-                    String encoded = StringOps.substringAfter(dataUrl, "base64,", dataUrl);
+                    String encoded = StringsKt.substringAfter(dataUrl, "base64,", dataUrl);
                     // The cap is 70,000,000 chars. Base64 puts 3 bytes in 4 chars, so about 52.5
                     // MB decoded.
                     if (encoded.length() > 70000000) {

@@ -3,13 +3,15 @@ package app.web;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.GeolocationPermissions;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.widget.Toast;
 
-import callbacks.ResultSink;
-import callbacks.ResultTag;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import in.obrirel.pocodaapp.MainActivity;
 
@@ -17,16 +19,15 @@ import kotlin.jvm.internal.Intrinsics;
 
 import pending.PendingSave;
 
-import result.ActivityResult;
-import result.ResultCallback;
-
 import tasks.TaskThread;
 
 /**
  * Result kinds: 0 is the file chooser, 1 the camera permission, 2 the storage permission for a
- * pending save, and any other the geolocation permission.
+ * pending save, and any other the geolocation permission. Kind 4 tells pull-to-refresh whether the
+ * page can still scroll up, and kind 5 reloads the page on a pull.
  */
-public final class MainActivityResultHandler implements ResultCallback, ResultTag, ResultSink {
+public final class MainActivityResultHandler implements ActivityResultCallback, SwipeRefreshLayout.OnChildScrollUpCallback,
+        SwipeRefreshLayout.OnRefreshListener {
     public final int resultKind;
     public final MainActivity activity;
 
@@ -36,7 +37,7 @@ public final class MainActivityResultHandler implements ResultCallback, ResultTa
     }
 
     @Override
-    public final void onResult(Object obj) {
+    public final void onActivityResult(Object obj) {
         int kind = this.resultKind;
         MainActivity mainActivity = this.activity;
         switch (kind) {
@@ -47,8 +48,8 @@ public final class MainActivityResultHandler implements ResultCallback, ResultTa
                 Uri[] results;
                 // -1 is Activity.RESULT_OK. Any other code passes null, which tells the WebView
                 // the pick was cancelled.
-                if (activityResult.resultCode == -1) {
-                    Intent intent = activityResult.data;
+                if (activityResult.getResultCode() == -1) {
+                    Intent intent = activityResult.getData();
                     // One pick arrives as a data string and several arrive as ClipData. With
                     // neither, the photo at cameraPhotoUri is used.
                     if ((intent != null ? intent.getDataString() : null) != null) {
@@ -127,5 +128,16 @@ public final class MainActivityResultHandler implements ResultCallback, ResultTa
                 return;
             }
         }
+    }
+
+    // A pull refreshes only while the WebView is scrolled to the top.
+    @Override
+    public final boolean canChildScrollUp(SwipeRefreshLayout parent, View child) {
+        return activity.webView.getScrollY() > 0;
+    }
+
+    @Override
+    public final void onRefresh() {
+        activity.webView.reload();
     }
 }

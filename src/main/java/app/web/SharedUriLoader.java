@@ -3,8 +3,6 @@ package app.web;
 import android.net.Uri;
 import android.util.Base64;
 
-import com.razorpay.s_2;
-
 import in.obrirel.pocodaapp.MainActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -124,7 +122,8 @@ public final class SharedUriLoader implements Function0 {
                     // Flag 2 is Base64.NO_WRAP, so the output is one line with no newlines.
                     String base64 = Base64.encodeToString(bytes, 2);
                     successCount.element++;
-                    activity.runOnUiThread(new s_2(activity, base64, mime, fileName, 1));
+                    SharedPayload payload = new SharedPayload(base64, mime, fileName);
+                    activity.runOnUiThread(() -> activity.pendingShares.addLast(payload));
                 }
                 index = idx;
             } catch (Exception e) {

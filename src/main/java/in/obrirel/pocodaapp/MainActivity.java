@@ -1,19 +1,5 @@
 package in.obrirel.pocodaapp;
 
-import A1.e_2;
-
-import H1.d;
-
-import K.C0;
-import K.D0_2;
-import K.E0_2;
-import K.I_2;
-
-import Q.s_2;
-
-import U.C_2;
-import U.G_2;
-
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Intent;
@@ -42,45 +28,55 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.OnBackPressedCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.graphics.Insets;
+import androidx.core.splashscreen.SplashScreen;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.web.ActivityActionRunner;
+import app.web.AppWebViewClient;
 import app.web.CircleOutlineProvider;
+import app.web.DownloadNotifier;
 import app.web.FileSaver;
 import app.web.MainActivityResultHandler;
 import app.web.ObrirelDownloadListener;
 import app.web.ObrirelWebChromeClient;
-import app.web.ObrirelWebViewClient;
 import app.web.SharedFileReceiver;
 import app.web.SharedUriLoader;
 import app.web.SpinnerView;
-import app.web.WebScriptRunner;
 
 import com.razorpay.Checkout;
 import com.razorpay.PaymentData;
 import com.razorpay.PaymentResultWithDataListener;
-
-import f.h;
-import f.i_2;
 
 import java.io.File;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
+import kotlin.collections.ArrayDeque;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import org.json.JSONObject;
 
-import p1.b_2;
+import pending.PendingSave;
 
-import q1.g;
-import q1.q_2;
+import tasks.TaskThread;
 
-public final class MainActivity extends i_2 implements PaymentResultWithDataListener {
+public final class MainActivity extends AppCompatActivity implements PaymentResultWithDataListener {
 
     public final Handler mainHandler;
 
@@ -112,12 +108,12 @@ public final class MainActivity extends i_2 implements PaymentResultWithDataList
          */
         @JavascriptInterface
         public final void sharedFileHandled() {
-            activity.runOnUiThread(new s_2(10, this));
+            activity.runOnUiThread(() -> runSharedFileHandled(this));
         }
 
         @JavascriptInterface
         public final void saveBase64Pdf(final String base64Data, final String fileName) {
-            activity.runOnUiThread(new Q.m_2(this, base64Data, fileName, 3));
+            activity.runOnUiThread(() -> runSaveBase64Pdf(this, base64Data, fileName));
         }
 
         /**
@@ -129,18 +125,18 @@ public final class MainActivity extends i_2 implements PaymentResultWithDataList
                 return;
             MainActivity act = bridge.activity;
             String mime = "";
-            String afterScheme = d.E0(base64Data, "data:", "");
-            int semi = d.z0(afterScheme, ";", 0, false, 6);
+            String afterScheme = StringsKt.substringAfter(base64Data, "data:", "");
+            int semi = StringsKt.indexOf(afterScheme, ";", 0, false);
             if (semi != -1) {
                 mime = afterScheme.substring(0, semi);
             }
 
-            if (d.A0(mime)) {
+            if (StringsKt.isBlank(mime)) {
                 mime = "application/pdf";
             }
             String uniqueName = MainActivity.sanitizeFileName(fileName, mime);
             FileSaver fileSaver = new FileSaver(base64Data, act, uniqueName);
-            new s1.a_2(fileSaver).start();
+            new TaskThread(fileSaver).start();
         }
 
         /**
@@ -164,7 +160,7 @@ public final class MainActivity extends i_2 implements PaymentResultWithDataList
 
         @JavascriptInterface
         public final void startRazorpayPayment(final String payloadJson) {
-            activity.runOnUiThread(new A.l_2(this, payloadJson, 3));
+            activity.runOnUiThread(() -> runStartRazorpayPayment(this, payloadJson));
         }
 
         private static final void doStartRazorpayPayment(AndroidBridge bridge, String payloadJson) {
@@ -183,18 +179,18 @@ public final class MainActivity extends i_2 implements PaymentResultWithDataList
                 }
                 JSONObject jSONObject = new JSONObject(payloadJson);
                 String keyRaw = jSONObject.optString("key");
-                String key = d.G0(keyRaw).toString();
+                String key = StringsKt.trim((CharSequence) keyRaw).toString();
                 String orderIdRaw = jSONObject.optString("orderId");
-                String orderId = d.G0(orderIdRaw).toString();
+                String orderId = StringsKt.trim((CharSequence) orderIdRaw).toString();
                 String amountRaw = jSONObject.optString("amount");
-                String amount = d.G0(amountRaw).toString();
-                if (d.A0(key)) {
+                String amount = StringsKt.trim((CharSequence) amountRaw).toString();
+                if (StringsKt.isBlank(key)) {
                     throw new IllegalArgumentException("Razorpay Key ID is missing");
                 }
-                if (d.A0(orderId)) {
+                if (StringsKt.isBlank(orderId)) {
                     throw new IllegalArgumentException("Razorpay order ID is missing");
                 }
-                if (d.A0(amount)) {
+                if (StringsKt.isBlank(amount)) {
                     throw new IllegalArgumentException("Payment amount is missing");
                 }
                 // The decimal amount is converted to paise, for example "149.50" becomes 14950.
@@ -231,21 +227,21 @@ public final class MainActivity extends i_2 implements PaymentResultWithDataList
                 retry.put("max_count", 3);
                 checkoutOptions.put("retry", retry);
                 String mobileRaw = jSONObject.optString("mobile");
-                String mobile = d.G0(mobileRaw).toString();
+                String mobile = StringsKt.trim((CharSequence) mobileRaw).toString();
                 String emailRaw = jSONObject.optString("email");
-                String email = d.G0(emailRaw).toString();
+                String email = StringsKt.trim((CharSequence) emailRaw).toString();
                 // A prefill object is added only when a mobile number or an email is present.
-                if (!d.A0(mobile) || !d.A0(email)) {
+                if (!StringsKt.isBlank(mobile) || !StringsKt.isBlank(email)) {
                     JSONObject prefill = new JSONObject();
-                    if (!d.A0(mobile)) {
-                        if (!H1.k_2.u0(mobile, "+")) {
+                    if (!StringsKt.isBlank(mobile)) {
+                        if (!mobile.startsWith("+")) {
                             // A number given without the "+" prefix gets India's +91, so
                             // "9876543210" is sent as "+919876543210".
                             mobile = "+91" + mobile;
                         }
                         prefill.put("contact", mobile);
                     }
-                    if (!d.A0(email)) {
+                    if (!StringsKt.isBlank(email)) {
                         prefill.put("email", email);
                     }
                     checkoutOptions.put("prefill", prefill);
@@ -268,12 +264,12 @@ public final class MainActivity extends i_2 implements PaymentResultWithDataList
 
     public WebView webView;
 
-    public final c.g cameraLauncher;
+    public final ActivityResultLauncher cameraLauncher;
 
-    public final c.g pickDocumentLauncher;
-    public final c.g pickMediaLauncher;
-    public final c.g pickFilesLauncher;
-    public final c.g pickImageLauncher;
+    public final ActivityResultLauncher pickDocumentLauncher;
+    public final ActivityResultLauncher pickMediaLauncher;
+    public final ActivityResultLauncher pickFilesLauncher;
+    public final ActivityResultLauncher pickImageLauncher;
     public SwipeRefreshLayout swipeRefresh;
 
     public ValueCallback filePathCallback;
@@ -285,7 +281,7 @@ public final class MainActivity extends i_2 implements PaymentResultWithDataList
     public boolean paused;
     public FrameLayout overlayLayout;
 
-    public b_2 helper;
+    public PendingSave helper;
 
     /**
      * This holds the page's payment payload from the moment checkout opens until a result has been
@@ -300,23 +296,21 @@ public final class MainActivity extends i_2 implements PaymentResultWithDataList
     public FrameLayout openingLayout;
 
     public final String homeUrl;
-    public final g pendingShares;
+    public final ArrayDeque pendingShares;
     public final int splashImageRes;
     public static final int zero = 0;
 
     public MainActivity() {
-        ((A.i_2) j.i).L("androidx:appcompat", new f.g(this));
-        h(new h(this));
         homeUrl = "https://obrirel.in/chat/";
-        pendingShares = new g();
+        pendingShares = new ArrayDeque();
         splashImageRes = 2131558400;
         mainHandler = new Handler(Looper.getMainLooper());
         openingTimeoutTask = new ActivityActionRunner(this, 3);
-        cameraLauncher = k(new G_2(3), new MainActivityResultHandler(this, 0));
-        pickDocumentLauncher = k(new G_2(2), new K.g(8));
-        pickMediaLauncher = k(new G_2(2), new MainActivityResultHandler(this, 1));
-        pickFilesLauncher = k(new G_2(2), new MainActivityResultHandler(this, 2));
-        pickImageLauncher = k(new G_2(2), new MainActivityResultHandler(this, 3));
+        cameraLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainActivityResultHandler(this, 0));
+        pickDocumentLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> {});
+        pickMediaLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new MainActivityResultHandler(this, 1));
+        pickFilesLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new MainActivityResultHandler(this, 2));
+        pickImageLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new MainActivityResultHandler(this, 3));
     }
 
     public static final File createImageFile(MainActivity activity) throws IOException {
@@ -406,13 +400,13 @@ public final class MainActivity extends i_2 implements PaymentResultWithDataList
         if (rawName == null) {
             rawName = "";
         }
-        String afterSlash = d.F0(rawName, '/', rawName);
-        String baseName = d.F0(afterSlash, '\\', afterSlash);
+        String afterSlash = StringsKt.substringAfterLast(rawName, '/', rawName);
+        String baseName = StringsKt.substringAfterLast(afterSlash, '\\', afterSlash);
         // Any character other than letters, digits, dot, underscore, space, parentheses and hyphen
         // becomes "_", so "a:b?.pdf" becomes "a_b_.pdf".
         Pattern pattern = Pattern.compile("[^A-Za-z0-9._() -]");
         String cleaned = pattern.matcher(baseName).replaceAll("_");
-        String trimmed = d.G0(cleaned).toString();
+        String trimmed = StringsKt.trim((CharSequence) cleaned).toString();
         // Strip leading dots
         int start = 0;
         // Leading dots are dropped so the result is never a hidden file or a "." or ".." entry.
@@ -429,19 +423,19 @@ public final class MainActivity extends i_2 implements PaymentResultWithDataList
         // MIME types are tested in this order and the first match wins. An unknown or null type
         // adds no extension.
         if (mimeType != null) {
-            if (d.w0(mimeType, "pdf", false)) {
+            if (StringsKt.contains(mimeType, "pdf", false)) {
                 extension = ".pdf";
-            } else if (d.w0(mimeType, "png", false)) {
+            } else if (StringsKt.contains(mimeType, "png", false)) {
                 extension = ".png";
-            } else if (d.w0(mimeType, "jpeg", false) || d.w0(mimeType, "jpg", false)) {
+            } else if (StringsKt.contains(mimeType, "jpeg", false) || StringsKt.contains(mimeType, "jpg", false)) {
                 extension = ".jpg";
-            } else if (d.w0(mimeType, "webp", false)) {
+            } else if (StringsKt.contains(mimeType, "webp", false)) {
                 extension = ".webp";
             }
         }
         // A name left empty after cleaning is replaced by a timestamp, so the result is never
         // empty.
-        if (d.A0(name)) {
+        if (StringsKt.isBlank(name)) {
             name = "OBRIREL-" + new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date());
         }
         if (extension.length() > 0) {
@@ -462,8 +456,8 @@ public final class MainActivity extends i_2 implements PaymentResultWithDataList
         // setIntent makes later getIntent calls see this share, not the one that started the
         // activity.
         setIntent(intent);
-        if (!e_2.a(intent.getAction(), "android.intent.action.SEND")
-                && !e_2.a(intent.getAction(), "android.intent.action.SEND_MULTIPLE")) {
+        if (!Intrinsics.areEqual(intent.getAction(), "android.intent.action.SEND")
+                && !Intrinsics.areEqual(intent.getAction(), "android.intent.action.SEND_MULTIPLE")) {
             return;
         }
         List sharedUris = extractSharedUris(intent);
@@ -545,11 +539,11 @@ public final class MainActivity extends i_2 implements PaymentResultWithDataList
         }
         // When the provider gives no display name, the last path segment is used, or "" when there
         // is none.
-        if (d.A0(name)) {
+        if (StringsKt.isBlank(name)) {
             String lastPathSegment = uri.getLastPathSegment();
             name = lastPathSegment != null ? lastPathSegment : "";
         }
-        return d.F0(name, '/', name);
+        return StringsKt.substringAfterLast(name, '/', name);
     }
 
     public final void hideOpeningOverlay() {
@@ -582,7 +576,10 @@ public final class MainActivity extends i_2 implements PaymentResultWithDataList
         // 600 ms later. Past 900 ms, it runs at once.
         long elapsedRealtime = SystemClock.elapsedRealtime() - splashStartTime;
         long delay = Math.max(0L, duration - elapsedRealtime);
-        c1.m_2 fadeOut = new c1.m_2(frameLayout, 1);
+        Runnable fadeOut = () -> frameLayout.animate().alpha(0f).setDuration(300).withEndAction(() -> {
+            ViewParent parent = frameLayout.getParent();
+            if (parent instanceof ViewGroup) ((ViewGroup) parent).removeView(frameLayout);
+        }).start();
         mainHandler.postDelayed(fadeOut, delay);
     }
 
@@ -595,7 +592,7 @@ public final class MainActivity extends i_2 implements PaymentResultWithDataList
             // below is what routes that case to the PaymentData order id.
             orderId = options.optString("orderId");
             if (orderId != null) {
-                if (d.A0(orderId)) {
+                if (StringsKt.isBlank(orderId)) {
                     orderId = null;
                 }
                 if (orderId != null) {
@@ -665,9 +662,9 @@ public final class MainActivity extends i_2 implements PaymentResultWithDataList
             // The result is passed as one quoted JSON string, so the page receives a string and
             // must parse it. The leading existence test keeps the script from throwing when the
             // page has not defined the handler.
-            String script = B.e_2.g("window.OBRIREL_nativePaymentResult && window.OBRIREL_nativePaymentResult(",
-                    JSONObject.quote(result.toString()), ");");
-            activity.runOnUiThread(new WebScriptRunner(activity, script, 1));
+            String script = "window.OBRIREL_nativePaymentResult && window.OBRIREL_nativePaymentResult("
+                    + JSONObject.quote(result.toString()) + ");";
+            activity.runOnUiThread(new DownloadNotifier(activity, script, 1));
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -724,8 +721,8 @@ public final class MainActivity extends i_2 implements PaymentResultWithDataList
         }
         // The step counter restarts for every batch, even when an overlay was already showing.
         shareStep = 0;
-        SharedUriLoader shareFileLoader = new SharedUriLoader(q1.i_2.J(list), this);
-        new s1.a_2(shareFileLoader).start();
+        SharedUriLoader shareFileLoader = new SharedUriLoader(new ArrayList<>(list), this);
+        new TaskThread(shareFileLoader).start();
     }
 
     public final void pushSharedFilesToPage() {
@@ -742,7 +739,7 @@ public final class MainActivity extends i_2 implements PaymentResultWithDataList
 
     public static List extractSharedUris(Intent intent) {
         if (intent == null) {
-            return q_2.g;
+            return Collections.emptyList();
         }
         ArrayList uris = new ArrayList();
 
@@ -756,7 +753,7 @@ public final class MainActivity extends i_2 implements PaymentResultWithDataList
                         // From API 33 the typed extra lookup is used. Older versions use the
                         // untyped form.
                         if (Build.VERSION.SDK_INT >= 33) {
-                            streamUri = (Uri) L.d.p(intent);
+                            streamUri = intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
                         } else
                             streamUri = (Uri) intent.getParcelableExtra("android.intent.extra.STREAM");
                         if (streamUri != null) {
@@ -765,7 +762,7 @@ public final class MainActivity extends i_2 implements PaymentResultWithDataList
                         break;
                     case "android.intent.action.SEND_MULTIPLE":
                         if (Build.VERSION.SDK_INT >= 33) {
-                            parcelableArrayListExtra = L.d.k(intent);
+                            parcelableArrayListExtra = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class);
                         } else
                             parcelableArrayListExtra = intent.getParcelableArrayListExtra("android.intent.extra.STREAM");
                         if (parcelableArrayListExtra != null) {
@@ -827,26 +824,22 @@ public final class MainActivity extends i_2 implements PaymentResultWithDataList
 
     @Override
     public final void onCreate(Bundle bundle) {
-        (Build.VERSION.SDK_INT >= 31 ? new H.b_2(this) : new t0.i_2(this)).w();
+        SplashScreen.installSplashScreen(this);
         super.onCreate(bundle);
         setContentView(2131427356);
         int parseColor = Color.parseColor("#F9FAFB");
         getWindow().setStatusBarColor(parseColor);
         getWindow().setNavigationBarColor(-1);
-        D0.a_2 insetsController;
-        int sdk = Build.VERSION.SDK_INT;
-        if (sdk >= 35) {
-            insetsController = new E0_2(getWindow(), new i1.e_2(getWindow().getDecorView()));
-        } else if (sdk >= 30) {
-            insetsController = new D0_2(getWindow(), new i1.e_2(getWindow().getDecorView()));
-        } else {
-            insetsController = new C0(getWindow(), new i1.e_2(getWindow().getDecorView()));
-        }
-        insetsController.h0(true);
-        insetsController.g0(true);
+        WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
+        insetsController.setAppearanceLightStatusBars(true);
+        insetsController.setAppearanceLightNavigationBars(true);
         View viewById = findViewById(android.R.id.content);
         viewById.setBackgroundColor(parseColor);
-        I_2.c(viewById, new K.g(9));
+        ViewCompat.setOnApplyWindowInsetsListener(viewById, (view, insets) -> {
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+            return insets;
+        });
         ViewGroup decorView = (ViewGroup) findViewById(android.R.id.content);
         // Sizes are in dp converted to pixels. At density 2.75, 84 dp gives 231 px and 124 dp
         // gives 341 px.
@@ -908,10 +901,16 @@ public final class MainActivity extends i_2 implements PaymentResultWithDataList
         WebView.setWebContentsDebuggingEnabled(debuggable);
         webView.addJavascriptInterface(new AndroidBridge(this), "AndroidBridge");
         webView.setWebChromeClient(new ObrirelWebChromeClient(this));
-        webView.setWebViewClient(new ObrirelWebViewClient(this, 1));
+        webView.setWebViewClient(new AppWebViewClient(this, 1));
         webView.setDownloadListener(new ObrirelDownloadListener(this));
         Checkout.preload(getApplicationContext());
-        i().a(new C_2(this), this);
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                if (webView.canGoBack()) webView.goBack();
+                else finish();
+            }
+        });
         getSwipeRefresh().setOnChildScrollUpCallback(new MainActivityResultHandler(this, 4));
         getSwipeRefresh().setOnRefreshListener(new MainActivityResultHandler(this, 5));
         String startUrl = homeUrl;
@@ -923,7 +922,7 @@ public final class MainActivity extends i_2 implements PaymentResultWithDataList
             // A camera photo taken before the process was recreated is fed back through the
             // shared-file path.
             if (savedPhotoUri != null)
-                handleSharedUris(q1.a_2.q(Uri.parse(savedPhotoUri)));
+                handleSharedUris(Collections.singletonList(Uri.parse(savedPhotoUri)));
             webView.loadUrl(startUrl);
             return;
         }
