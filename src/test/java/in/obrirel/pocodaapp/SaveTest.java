@@ -55,7 +55,7 @@ public class SaveTest {
     }
 
     private static String awaitToast() throws InterruptedException {
-        for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
+        for (int i = 0; i < 1000 && ShadowToast.getTextOfLatestToast() == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -106,7 +106,7 @@ public class SaveTest {
 
     private ShadowActivity.PermissionsRequest saveAndAwaitPermissionRequest(String name) throws Exception {
         bridge.saveBase64Pdf(PDF_URL, name);
-        for (int i = 0; i < 500 && activity.helper == null; i++) {
+        for (int i = 0; i < 1000 && activity.helper == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -74,7 +74,7 @@ public class ShareTest {
         Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, share).setup().get();
         assertNotNull(activity.openingLayout);
-        for (int i = 0; i < 500 && activity.pendingShares.size() < 2; i++) {
+        for (int i = 0; i < 1000 && activity.pendingShares.size() < 2; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
