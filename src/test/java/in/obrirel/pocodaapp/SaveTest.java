@@ -55,10 +55,7 @@ public class SaveTest {
     }
 
     private static String awaitToast() throws InterruptedException {
-        for (int i = 0; i < 1000 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ShareTest.awaitMain(() -> ShadowToast.getTextOfLatestToast() != null);
         return ShadowToast.getTextOfLatestToast();
     }
 
@@ -106,10 +103,7 @@ public class SaveTest {
 
     private ShadowActivity.PermissionsRequest saveAndAwaitPermissionRequest(String name) throws Exception {
         bridge.saveBase64Pdf(PDF_URL, name);
-        for (int i = 0; i < 1000 && activity.helper == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ShareTest.awaitMain(() -> activity.helper != null);
         assertArrayEquals(PDF, activity.helper.content);
         // The Activity takes one permission request at a time; the test answers each itself.
         ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);

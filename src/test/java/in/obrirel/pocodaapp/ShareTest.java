@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -57,6 +58,14 @@ public class ShareTest {
         return Uri.fromFile(f);
     }
 
+    // Lets background work post to the main looper, for up to 10 s, until done says so.
+    static void awaitMain(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
@@ -74,10 +83,7 @@ public class ShareTest {
         Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, share).setup().get();
         assertNotNull(activity.openingLayout);
-        for (int i = 0; i < 1000 && activity.pendingShares.size() < 2; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        awaitMain(() -> activity.pendingShares.size() == 2);
         ShadowWebView page = shadowOf(activity.webView);
         page.getWebViewClient().onPageFinished(activity.webView, HOME);
         assertTrue(page.getLastEvaluatedJavascript().contains("OBRIREL_receiveSharedFile === 'function'"));
