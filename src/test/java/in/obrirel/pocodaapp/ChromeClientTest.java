@@ -20,8 +20,12 @@ import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,8 +67,16 @@ public class ChromeClientTest {
         };
     }
 
+    // FileProvider caches its roots once per process; Robolectric gives every test new folders.
+    static void forgetFileProviderRoots() throws ReflectiveOperationException {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
     @Test
-    public void fileChooserOffersTheCameraAndAnswersThePage() {
+    public void fileChooserOffersTheCameraAndAnswersThePage() throws Exception {
+        forgetFileProviderRoots();
         Intent chooser = chooseFile();
         Intent content = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertTrue(content.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));

@@ -21,10 +21,14 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 
+import androidx.core.content.FileProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import app.web.SharedPayload;
 import app.web.SpinnerView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
@@ -202,20 +206,26 @@ public class PageTest {
     }
 
     @Test
-    public void savedStateRestoresHistoryOrLoadsHomeWithTheSavedPhoto() {
-        activity.cameraPhotoUri = Uri.parse("content://in.obrirel.pocodaapp.fileprovider/images/a.jpg");
+    public void savedStateRestoresHistoryOrLoadsHomeWithTheSavedPhoto() throws Exception {
+        page.pushEntryToHistory("https://obrirel.in/chat/room");
+        File photo = MainActivity.createImageFile(activity);
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        ChromeClientTest.forgetFileProviderRoots();
+        activity.cameraPhotoUri = FileProvider.getUriForFile(activity, "in.obrirel.pocodaapp.fileprovider", photo);
         Bundle saved = new Bundle();
         controller.saveInstanceState(saved);
         assertEquals(activity.cameraPhotoUri.toString(), saved.getString("obrirel_camera_photo_uri"));
 
         MainActivity restored = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
-        assertEquals("https://obrirel.in/chat/", restored.webView.getUrl());
+        assertEquals("https://obrirel.in/chat/room", restored.webView.getUrl());
         assertNull(restored.openingLayout);
 
         Bundle photoOnly = new Bundle();
         photoOnly.putString("obrirel_camera_photo_uri", saved.getString("obrirel_camera_photo_uri"));
         MainActivity fresh = Robolectric.buildActivity(MainActivity.class).create(photoOnly).get();
         assertEquals("https://obrirel.in/chat/", shadowOf(fresh.webView).getLastLoadedUrl());
+        ShareTest.awaitMain(() -> fresh.pendingShares.size() == 1);
+        assertEquals("AQID", ((SharedPayload) fresh.pendingShares.first()).base64);
         assertNotNull(fresh.openingLayout);
     }
 }
