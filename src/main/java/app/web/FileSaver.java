@@ -132,7 +132,9 @@ public final class FileSaver implements TaskBody {
                                 Intrinsics.checkNotNullExpressionValue(baseName, "substring(...)");
                             }
                             int nextNumber = copyNumber + 1;
-                            file = fileInside(downloads, baseName + " (" + copyNumber + ")." + StringsKt.substringAfterLast(str, '.', "pdf"));
+                            // A name with no extension gets none, so "a" is followed by "a (1)".
+                            file = fileInside(downloads, baseName + " (" + copyNumber + ")"
+                                    + (dotIndex == -1 ? "" : "." + StringsKt.substringAfterLast(str, '.', "pdf")));
                             copyNumber = nextNumber;
                         }
                         FileOutputStream fileOutputStream = new FileOutputStream(file);

@@ -77,13 +77,14 @@ public final class MainActivityResultHandler implements ActivityResultCallback, 
                 } else {
                     results = null;
                 }
-                // The callback is answered once and cleared, so the next chooser request starts
-                // fresh.
+                // The callback is answered once and cleared with the camera target, so the next
+                // chooser request starts fresh and a later save does not hand the photo back.
                 ValueCallback callback = mainActivity.filePathCallback;
                 if (callback != null) {
                     callback.onReceiveValue(results);
                 }
                 mainActivity.filePathCallback = null;
+                mainActivity.cameraPhotoUri = null;
                 return;
             }
             case 1: {

@@ -251,13 +251,18 @@ public final class MainActivity extends AppCompatActivity implements PaymentResu
                 Exception error = e;
                 Toast.makeText(act, "Could not open payment: " + error.getMessage(), 1).show();
                 String message = error.getMessage();
+                // A call refused for its host is answered with the default context, and a checkout
+                // that is still pending keeps its options for its own result.
+                JSONObject stillPending = error instanceof SecurityException ? act.pendingPaymentOptions : null;
+                if (stillPending != null)
+                    act.pendingPaymentOptions = null;
                 // Mask 14 clears order id, payment id and signature, so a failed open only ever
                 // sends success false and the error text.
                 sendPaymentResult(act, false, null, null, null, message == null ? "Could not open payment" : message, 14);
-                // This is cleared only after sendPaymentResult has run, because that call reads
-                // the context and info fields from these options. Clearing it first would report
-                // the default context "main" and drop info.
-                act.pendingPaymentOptions = null;
+                // This is cleared, or put back for a refused host, only after sendPaymentResult
+                // has run, because that call reads the context and info fields from these options.
+                // Clearing it first would report the default context "main" and drop info.
+                act.pendingPaymentOptions = stillPending;
             }
         }
     }
@@ -916,14 +921,14 @@ public final class MainActivity extends AppCompatActivity implements PaymentResu
         String startUrl = homeUrl;
         if (bundle != null) {
             // A non-null result means the WebView restored its own history, so no URL is loaded.
-            if (webView.restoreState(bundle) != null)
-                return;
+            boolean restored = webView.restoreState(bundle) != null;
             String savedPhotoUri = bundle.getString("obrirel_camera_photo_uri");
             // A camera photo taken before the process was recreated is fed back through the
-            // shared-file path.
+            // shared-file path, whether or not the history was restored.
             if (savedPhotoUri != null)
                 handleSharedUris(Collections.singletonList(Uri.parse(savedPhotoUri)));
-            webView.loadUrl(startUrl);
+            if (!restored)
+                webView.loadUrl(startUrl);
             return;
         }
         List sharedUris = extractSharedUris(getIntent());

@@ -91,8 +91,11 @@ public class ChromeClientTest {
         assertArrayEquals(new Uri[]{picked}, (Uri[]) answers.get(0));
         assertNull(activity.filePathCallback);
 
-        shadowOf(activity).receiveResult(chooseFile(), Activity.RESULT_OK, null);
-        assertArrayEquals(new Uri[]{activity.cameraPhotoUri}, (Uri[]) answers.get(1));
+        chooser = chooseFile();
+        photo = activity.cameraPhotoUri;
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
+        assertArrayEquals(new Uri[]{photo}, (Uri[]) answers.get(1));
+        assertNull(activity.cameraPhotoUri);
         chooseFile();
         chooser = chooseFile();
         assertNull(answers.get(2));

@@ -218,7 +218,8 @@ public class PageTest {
 
         MainActivity restored = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
         assertEquals("https://obrirel.in/chat/room", restored.webView.getUrl());
-        assertNull(restored.openingLayout);
+        ShareTest.awaitMain(() -> restored.pendingShares.size() == 1);
+        assertNotNull(restored.openingLayout);
 
         Bundle photoOnly = new Bundle();
         photoOnly.putString("obrirel_camera_photo_uri", saved.getString("obrirel_camera_photo_uri"));
