@@ -134,7 +134,7 @@ public final class FileSaver implements TaskBody {
                             int nextNumber = copyNumber + 1;
                             // A name with no extension gets none, so "a" is followed by "a (1)".
                             file = fileInside(downloads, baseName + " (" + copyNumber + ")"
-                                    + (dotIndex == -1 ? "" : "." + StringsKt.substringAfterLast(str, '.', "pdf")));
+                                    + (dotIndex == -1 ? "" : str.substring(dotIndex)));
                             copyNumber = nextNumber;
                         }
                         FileOutputStream fileOutputStream = new FileOutputStream(file);
