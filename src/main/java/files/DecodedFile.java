@@ -38,7 +38,7 @@ public final class DecodedFile implements Runnable {
             new TaskThread(new FileSaver(activity, fileName, bytes)).start();
             return;
         }
-        activity.helper = new PendingSave(fileName, bytes);
-        activity.pickFilesLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.pendingSave = new PendingSave(fileName, bytes);
+        activity.storagePermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 }

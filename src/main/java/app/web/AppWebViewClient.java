@@ -77,10 +77,10 @@ public final class AppWebViewClient extends WebViewClient {
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
         if (mode != 1) return;
-        // A new load clears the paused flag and removes the offline overlay, so a retry starts
-        // clean. sharedFilePending stays false until onPageFinished.
+        // A new load clears the pageLoadFailed flag and removes the offline overlay, so a retry
+        // starts clean. sharedFilePending stays false until onPageFinished.
         activity.sharedFilePending = false;
-        activity.paused = false;
+        activity.pageLoadFailed = false;
         View view2 = activity.overlayLayout;
         if (view2 != null) {
             View views = view2;
@@ -104,10 +104,10 @@ public final class AppWebViewClient extends WebViewClient {
     @Override public void onReceivedError(WebView v, WebResourceRequest req, WebResourceError err) {
         super.onReceivedError(v, req, err);
         if (mode != 1) return;
-        // A null request is treated as a main-frame failure. paused stays true until the next
-        // onPageStarted, so onPageFinished skips hideSplash for this load.
+        // A null request is treated as a main-frame failure. pageLoadFailed stays true until the
+        // next onPageStarted, so onPageFinished skips hideSplash for this load.
         if (req == null || req.isForMainFrame()) {
-            activity.paused = true;
+            activity.pageLoadFailed = true;
             activity.hideSplash();
             activity.getSwipeRefresh().setRefreshing(false);
             // Full-screen offline overlay with a retry button
@@ -187,7 +187,7 @@ public final class AppWebViewClient extends WebViewClient {
         activity.getSwipeRefresh().setRefreshing(false);
 
         // Hide native splash only after a real successful page load
-        if (!activity.paused) activity.hideSplash();
+        if (!activity.pageLoadFailed) activity.hideSplash();
 
         // Inject JS: blob URL hook — intercepts Base64 PDFs at source via FileReader
         if (view != null) view.evaluateJavascript("\n            (function() {\n                if (window.__obrirelBlobHookInstalled) return;\n                window.__obrirelBlobHookInstalled = true;\n                var origCreateObjectURL = URL.createObjectURL;\n                window.__obrirelLastBlob = null;\n                URL.createObjectURL = function(blob) {\n                    var url = origCreateObjectURL.call(URL, blob);\n                    try {\n                        var reader = new FileReader();\n                        reader.onload = function() { window.__obrirelLastBlob = reader.result; };\n                        reader.readAsDataURL(blob);\n                    } catch(e) {}\n                    return url;\n                };\n                document.addEventListener('click', function(e) {\n                    var a = e.target.closest && e.target.closest('a[download]');\n                    if (a && a.href && a.href.startsWith('blob:') && window.AndroidBridge) {\n                        e.preventDefault();\n                        setTimeout(function() {\n                            if (window.__obrirelLastBlob) {\n                                AndroidBridge.saveBase64Pdf(window.__obrirelLastBlob, a.download || 'document.pdf');\n                            }\n                        }, 150);\n                    }\n                }, true);\n            })();\n        ", null);

@@ -103,9 +103,9 @@ public final class MainActivityResultHandler implements ActivityResultCallback, 
             }
             case 2: {
                 boolean granted = ((Boolean) obj).booleanValue();
-                PendingSave pendingSave = mainActivity.helper;
+                PendingSave pendingSave = mainActivity.pendingSave;
                 // Cleared before use, so one pending save runs at most once.
-                mainActivity.helper = null;
+                mainActivity.pendingSave = null;
                 if (pendingSave != null) {
                     if (granted) {
                         FileSaver runnable = new FileSaver(mainActivity, (String) pendingSave.fileName, (byte[]) pendingSave.content);

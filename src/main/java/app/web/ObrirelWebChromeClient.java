@@ -54,7 +54,7 @@ public final class ObrirelWebChromeClient extends WebChromeClient {
         } catch (IOException e) {
             // Without a photo file the chooser offers files only.
         }
-        activity.cameraLauncher.launch(chooser);
+        activity.fileChooserLauncher.launch(chooser);
         return true;
     }
 
@@ -69,7 +69,7 @@ public final class ObrirelWebChromeClient extends WebChromeClient {
             return;
         }
         activity.pendingPermission = request;
-        activity.pickMediaLauncher.launch(Manifest.permission.CAMERA);
+        activity.cameraPermissionLauncher.launch(Manifest.permission.CAMERA);
     }
 
     @Override
@@ -80,7 +80,7 @@ public final class ObrirelWebChromeClient extends WebChromeClient {
         }
         activity.geoCallback = callback;
         activity.pendingOrigin = origin;
-        activity.pickImageLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.locationPermissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     /**

@@ -269,12 +269,12 @@ public final class MainActivity extends AppCompatActivity implements PaymentResu
 
     public WebView webView;
 
-    public final ActivityResultLauncher cameraLauncher;
+    public final ActivityResultLauncher fileChooserLauncher;
 
     public final ActivityResultLauncher pickDocumentLauncher;
-    public final ActivityResultLauncher pickMediaLauncher;
-    public final ActivityResultLauncher pickFilesLauncher;
-    public final ActivityResultLauncher pickImageLauncher;
+    public final ActivityResultLauncher cameraPermissionLauncher;
+    public final ActivityResultLauncher storagePermissionLauncher;
+    public final ActivityResultLauncher locationPermissionLauncher;
     public SwipeRefreshLayout swipeRefresh;
 
     public ValueCallback filePathCallback;
@@ -283,10 +283,10 @@ public final class MainActivity extends AppCompatActivity implements PaymentResu
     public PermissionRequest pendingPermission;
     public GeolocationPermissions.Callback geoCallback;
     public String pendingOrigin;
-    public boolean paused;
+    public boolean pageLoadFailed;
     public FrameLayout overlayLayout;
 
-    public PendingSave helper;
+    public PendingSave pendingSave;
 
     /**
      * This holds the page's payment payload from the moment checkout opens until a result has been
@@ -311,11 +311,11 @@ public final class MainActivity extends AppCompatActivity implements PaymentResu
         splashImageRes = 2131558400;
         mainHandler = new Handler(Looper.getMainLooper());
         openingTimeoutTask = new ActivityActionRunner(this, 3);
-        cameraLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainActivityResultHandler(this, 0));
+        fileChooserLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainActivityResultHandler(this, 0));
         pickDocumentLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> {});
-        pickMediaLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new MainActivityResultHandler(this, 1));
-        pickFilesLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new MainActivityResultHandler(this, 2));
-        pickImageLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new MainActivityResultHandler(this, 3));
+        cameraPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new MainActivityResultHandler(this, 1));
+        storagePermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new MainActivityResultHandler(this, 2));
+        locationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new MainActivityResultHandler(this, 3));
     }
 
     public static final File createImageFile(MainActivity activity) throws IOException {

@@ -116,7 +116,7 @@ public class PageTest {
         client.onReceivedError(activity.webView, request("https://obrirel.in/chat/", false), error);
         assertNull(activity.overlayLayout);
         client.onReceivedError(activity.webView, request("https://obrirel.in/chat/", true), error);
-        assertTrue(activity.paused);
+        assertTrue(activity.pageLoadFailed);
         assertFalse(activity.getSwipeRefresh().isRefreshing());
         ViewGroup content = (ViewGroup) activity.overlayLayout.getChildAt(0);
         Button retry = (Button) content.getChildAt(content.getChildCount() - 1);
@@ -125,7 +125,7 @@ public class PageTest {
 
         client.onPageStarted(activity.webView, "https://obrirel.in/chat/", null);
         assertNull(activity.overlayLayout);
-        assertFalse(activity.paused);
+        assertFalse(activity.pageLoadFailed);
         activity.getSwipeRefresh().setRefreshing(true);
         client.onPageFinished(activity.webView, "https://obrirel.in/chat/");
         assertFalse(activity.getSwipeRefresh().isRefreshing());

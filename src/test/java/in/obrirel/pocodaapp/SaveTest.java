@@ -103,8 +103,8 @@ public class SaveTest {
 
     private ShadowActivity.PermissionsRequest saveAndAwaitPermissionRequest(String name) throws Exception {
         bridge.saveBase64Pdf(PDF_URL, name);
-        ShareTest.awaitMain(() -> activity.helper != null);
-        assertArrayEquals(PDF, activity.helper.content);
+        ShareTest.awaitMain(() -> activity.pendingSave != null);
+        assertArrayEquals(PDF, activity.pendingSave.content);
         // The Activity takes one permission request at a time; the test answers each itself.
         ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
         return shadowOf(activity).getLastRequestedPermission();
@@ -118,14 +118,14 @@ public class SaveTest {
         ShadowActivity.PermissionsRequest asked = saveAndAwaitPermissionRequest("granted");
         assertArrayEquals(storage, asked.requestedPermissions);
         activity.onRequestPermissionsResult(asked.requestCode, storage, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertNull(activity.helper);
+        assertNull(activity.pendingSave);
         assertEquals("Saved to Downloads: granted.pdf", awaitToast());
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         assertArrayEquals(PDF, Files.readAllBytes(new File(downloads, "granted.pdf").toPath()));
 
         asked = saveAndAwaitPermissionRequest("denied");
         activity.onRequestPermissionsResult(asked.requestCode, storage, new int[]{PackageManager.PERMISSION_DENIED});
-        assertNull(activity.helper);
+        assertNull(activity.pendingSave);
         assertEquals("Allow storage permission to save files", ShadowToast.getTextOfLatestToast());
         assertTrue(!new File(downloads, "denied.pdf").exists());
     }
