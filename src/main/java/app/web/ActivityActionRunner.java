@@ -21,22 +21,18 @@ public final class ActivityActionRunner implements Runnable {
         MainActivity mainActivity = this.activity;
         switch (kind) {
             case 0: {
-                int zero = MainActivity.zero;
                 mainActivity.pushSharedFilesToPage();
                 return;
             }
             case 1: {
-                int zero = MainActivity.zero;
                 mainActivity.pushSharedFilesToPage();
                 return;
             }
             case 2: {
-                int zero = MainActivity.zero;
                 mainActivity.hideSplash();
                 return;
             }
             default: {
-                int zero = MainActivity.zero;
                 mainActivity.hideOpeningOverlay();
                 return;
             }

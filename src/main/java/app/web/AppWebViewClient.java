@@ -18,8 +18,6 @@ import android.widget.TextView;
 
 import in.obrirel.pocodaapp.MainActivity;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * WebViewClient whose behaviour depends on its mode. Mode 1 drives the page
  * lifecycle: it stops pull-to-refresh, hides the splash, shows an offline overlay
@@ -54,12 +52,7 @@ public final class AppWebViewClient extends WebViewClient {
             if (internal) {
                 // The URL is loaded explicitly and true is returned, which stops the original
                 // navigation.
-                WebView webView2 = activity.webView;
-                if (webView2 == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("webView");
-                    throw null;
-                }
-                webView2.loadUrl(url);
+                activity.webView.loadUrl(url);
                 return true;
             }
             return MainActivity.handleExternalUrl(activity, url);

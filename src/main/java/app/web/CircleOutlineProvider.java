@@ -4,8 +4,6 @@ import android.graphics.Outline;
 import android.view.View;
 import android.view.ViewOutlineProvider;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * The outline is the oval inscribed in the view's bounds. It is only a circle when width equals
  * height.
@@ -14,8 +12,6 @@ public final class CircleOutlineProvider extends ViewOutlineProvider {
 
     @Override
     public final void getOutline(View view, Outline outline) {
-        Intrinsics.checkNotNullParameter(view, "view");
-        Intrinsics.checkNotNullParameter(outline, "outline");
         outline.setOval(0, 0, view.getWidth(), view.getHeight());
     }
 }

@@ -1,11 +1,8 @@
 package app.web;
 
-import android.webkit.WebView;
 import android.widget.Toast;
 
 import in.obrirel.pocodaapp.MainActivity;
-
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Kind 0 toasts the saved name. Any other kind runs message as JavaScript in the page.
@@ -28,19 +25,12 @@ public final class DownloadNotifier implements Runnable {
         String str = this.message;
         switch (kind) {
             case 0:
-                int zero = MainActivity.zero;
                 Toast.makeText(mainActivity, "Saved to Downloads: " + str, Toast.LENGTH_LONG).show();
                 return;
             default:
-                WebView webView = mainActivity.webView;
                 // Throws if webView has not been set yet.
-                if (webView != null) {
-                    webView.evaluateJavascript(str, null);
-                    return;
-                } else {
-                    Intrinsics.throwUninitializedPropertyAccessException("webView");
-                    throw null;
-                }
+                mainActivity.webView.evaluateJavascript(str, null);
+                return;
         }
     }
 }

@@ -21,7 +21,6 @@ import java.io.Serializable;
 
 import kotlin.Unit;
 import kotlin.io.CloseableKt;
-import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.text.StringsKt;
 
@@ -71,7 +70,6 @@ public final class FileSaver implements TaskBody {
         switch (kind) {
             case 0: {
                 byte[] bytes = (byte[]) this.content;
-                int zero = MainActivity.zero;
                 mainActivity = this.activity;
                 str = this.fileName;
                 try {
@@ -122,14 +120,12 @@ public final class FileSaver implements TaskBody {
                         // If "a.pdf" exists, "a (1).pdf" and then "a (2).pdf" are tried. Every
                         // candidate is checked again by fileInside.
                         while (file.exists()) {
-                            Intrinsics.checkNotNullParameter(str, "<this>");
                             int dotIndex = str.lastIndexOf('.');
                             String baseName;
                             if (dotIndex == -1) {
                                 baseName = str;
                             } else {
                                 baseName = str.substring(0, dotIndex);
-                                Intrinsics.checkNotNullExpressionValue(baseName, "substring(...)");
                             }
                             int nextNumber = copyNumber + 1;
                             // A name with no extension gets none, so "a" is followed by "a (1)".
@@ -159,7 +155,6 @@ public final class FileSaver implements TaskBody {
             }
             default: {
                 str = (String) this.content;
-                int zero = MainActivity.zero;
                 mainActivity = this.activity;
                 String dataUrl = this.fileName;
                 try {

@@ -43,8 +43,6 @@ public final class MainActivityResultHandler implements ActivityResultCallback, 
         switch (kind) {
             case 0: {
                 ActivityResult activityResult = (ActivityResult) obj;
-                int zero = MainActivity.zero;
-                Intrinsics.checkNotNullParameter(activityResult, "result");
                 Uri[] results;
                 // -1 is Activity.RESULT_OK. Any other code passes null, which tells the WebView
                 // the pick was cancelled.
@@ -56,13 +54,10 @@ public final class MainActivityResultHandler implements ActivityResultCallback, 
                         results = new Uri[]{Uri.parse(intent.getDataString())};
                     } else if ((intent != null ? intent.getClipData() : null) != null) {
                         ClipData clipData = intent.getClipData();
-                        Intrinsics.checkNotNull(clipData);
                         int itemCount = clipData.getItemCount();
                         results = new Uri[itemCount];
                         for (int index = 0; index < itemCount; index++) {
-                            ClipData itemClipData = intent.getClipData();
-                            Intrinsics.checkNotNull(itemClipData);
-                            Uri itemUri = itemClipData.getItemAt(index).getUri();
+                            Uri itemUri = clipData.getItemAt(index).getUri();
                             Intrinsics.checkNotNullExpressionValue(itemUri, "getUri(...)");
                             results[index] = itemUri;
                         }

@@ -26,13 +26,11 @@ public final class SaveErrorToast implements Runnable {
         Exception exc = this.error;
         switch (kind) {
             case 0: {
-                int zero = MainActivity.zero;
                 // A null message shows as "null".
                 Toast.makeText(mainActivity, "Save failed: " + exc.getMessage(), Toast.LENGTH_LONG).show();
                 return;
             }
             default: {
-                int zero = MainActivity.zero;
                 Toast.makeText(mainActivity, "Save failed: " + exc.getMessage(), Toast.LENGTH_LONG).show();
                 return;
             }

@@ -2,7 +2,6 @@ package app.web;
 
 import android.os.Handler;
 import android.webkit.ValueCallback;
-import android.webkit.WebView;
 import android.widget.Toast;
 
 import in.obrirel.pocodaapp.MainActivity;
@@ -31,7 +30,6 @@ public final class SharedFileReceiver implements ValueCallback {
         Handler mainHandler = this.activity.mainHandler;
         ArrayDeque pendingShares = this.activity.pendingShares;
         String pageReady = (String) obj;
-        int zero = MainActivity.zero;
         // evaluateJavascript returns a JSON-encoded value, so a boolean true arrives as "true".
         if (Intrinsics.areEqual(pageReady, "true")) {
             SharedPayload sharedFilePayload = (SharedPayload) (pendingShares.isEmpty() ? null : pendingShares.removeFirst());
@@ -45,18 +43,13 @@ public final class SharedFileReceiver implements ValueCallback {
                 String quote3 = JSONObject.quote(sharedFilePayload.fileName);
                 String javascript = StringFinisher.finish(new StringBuilder("OBRIREL_receiveSharedFile(").append(quote).append(",").append(quote2)
                         .append(","), quote3, ");");
-                WebView webView = this.activity.webView;
-                if (webView != null) {
-                    webView.evaluateJavascript(javascript, null);
-                    if (!pendingShares.isEmpty()) {
-                        // Remaining shares are pushed again after 400 ms, one per pass.
-                        mainHandler.postDelayed(new ActivityActionRunner(this.activity, 0), 400);
-                        return;
-                    }
+                this.activity.webView.evaluateJavascript(javascript, null);
+                if (!pendingShares.isEmpty()) {
+                    // Remaining shares are pushed again after 400 ms, one per pass.
+                    mainHandler.postDelayed(new ActivityActionRunner(this.activity, 0), 400);
                     return;
                 }
-                Intrinsics.throwUninitializedPropertyAccessException("webView");
-                throw null;
+                return;
             }
             return;
         }

@@ -10,8 +10,6 @@ import android.view.animation.LinearInterpolator;
 
 import in.obrirel.pocodaapp.MainActivity;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import listeners.IndexedUpdateListener;
 
 /** Branded loading spinner — orange track + rotating arc. */
@@ -70,7 +68,6 @@ public final class SpinnerView extends View {
     }
 
     @Override public final void onDraw(Canvas canvas) {
-        Intrinsics.checkNotNullParameter(canvas, "canvas");
         // Bounds are inset by half the stroke so the stroke stays inside the view. At density 2
         // the stroke is 6 px and the inset is 3 px.
         float f = strokeWidth / 2f;

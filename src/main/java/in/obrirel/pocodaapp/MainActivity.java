@@ -303,7 +303,6 @@ public final class MainActivity extends AppCompatActivity implements PaymentResu
     public final String homeUrl;
     public final ArrayDeque pendingShares;
     public final int splashImageRes;
-    public static final int zero = 0;
 
     public MainActivity() {
         homeUrl = "https://obrirel.in/chat/";
