@@ -3,6 +3,7 @@ package app.web;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -116,22 +117,21 @@ public final class AppWebViewClient extends WebViewClient {
 
                 LinearLayout content = new LinearLayout(activity3);
                 content.setOrientation(LinearLayout.VERTICAL);
-                // 17 is Gravity.CENTER (CENTER_VERTICAL 16 | CENTER_HORIZONTAL 1).
-                content.setGravity(17);
+                content.setGravity(Gravity.CENTER);
                 // Padding and margin values here are raw pixels, not dp.
                 content.setPadding(64, 0, 64, 0);
 
                 TextView emoji = new TextView(activity3);
                 emoji.setText("\uD83D\uDCE1");
                 emoji.setTextSize(56f);
-                emoji.setGravity(17);
+                emoji.setGravity(Gravity.CENTER);
                 content.addView(emoji);
 
                 TextView title = new TextView(activity3);
                 title.setText("No internet connection");
                 title.setTextSize(20f);
                 title.setTextColor(Color.parseColor("#111827"));
-                title.setGravity(17);
+                title.setGravity(Gravity.CENTER);
                 title.setPadding(0, 24, 0, 8);
                 content.addView(title);
 
@@ -139,25 +139,24 @@ public final class AppWebViewClient extends WebViewClient {
                 sub.setText("Please check your connection and try again.");
                 sub.setTextSize(14f);
                 sub.setTextColor(Color.parseColor("#6B7280"));
-                sub.setGravity(17);
+                sub.setGravity(Gravity.CENTER);
                 content.addView(sub);
 
                 Button retry = new Button(activity3);
                 retry.setText("Retry");
-                // -1 is opaque white (0xFFFFFFFF).
-                retry.setTextColor(-1);
+                retry.setTextColor(Color.WHITE);
                 retry.setBackgroundColor(Color.parseColor("#F97316"));
                 retry.setOnClickListener(button -> activity3.webView.reload());
-                // -2 is WRAP_CONTENT and -1 is MATCH_PARENT.
-                LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 localLayoutParams.topMargin = 48;
                 content.addView(retry, localLayoutParams);
 
                 FrameLayout.LayoutParams localLayoutParams0 =
-                        new FrameLayout.LayoutParams(-1, -2, 17);
+                        new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
                 overlay.addView(content, localLayoutParams0);
 
-                root.addView(overlay, new ViewGroup.LayoutParams(-1, -1));
+                root.addView(overlay, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 activity.overlayLayout = overlay;
             }
         }

@@ -1,5 +1,6 @@
 package app.web;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
@@ -44,9 +45,9 @@ public final class MainActivityResultHandler implements ActivityResultCallback, 
             case 0: {
                 ActivityResult activityResult = (ActivityResult) obj;
                 Uri[] results;
-                // -1 is Activity.RESULT_OK. Any other code passes null, which tells the WebView
-                // the pick was cancelled.
-                if (activityResult.getResultCode() == -1) {
+                // Any code but RESULT_OK passes null, which tells the WebView the pick was
+                // cancelled.
+                if (activityResult.getResultCode() == Activity.RESULT_OK) {
                     Intent intent = activityResult.getData();
                     // One pick arrives as a data string and several arrive as ClipData. With
                     // neither, the photo at cameraPhotoUri is used.
@@ -88,7 +89,7 @@ public final class MainActivityResultHandler implements ActivityResultCallback, 
                 if (permissionRequest != null) {
                     if (granted) {
                         // Only video capture is granted, whatever resources the page asked for.
-                        permissionRequest.grant(new String[]{"android.webkit.resource.VIDEO_CAPTURE"});
+                        permissionRequest.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
                     } else {
                         permissionRequest.deny();
                     }

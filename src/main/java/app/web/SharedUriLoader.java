@@ -119,8 +119,8 @@ public final class SharedUriLoader implements Function0 {
                             fileName = "shared-document";
                         }
                     }
-                    // Flag 2 is Base64.NO_WRAP, so the output is one line with no newlines.
-                    String base64 = Base64.encodeToString(bytes, 2);
+                    // NO_WRAP makes the output one line with no newlines.
+                    String base64 = Base64.encodeToString(bytes, Base64.NO_WRAP);
                     successCount.element++;
                     SharedPayload payload = new SharedPayload(base64, mime, fileName);
                     activity.runOnUiThread(() -> activity.pendingShares.addLast(payload));

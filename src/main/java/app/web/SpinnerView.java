@@ -27,14 +27,14 @@ public final class SpinnerView extends View {
         // 3 dp converted to pixels.
         this.strokeWidth = getResources().getDisplayMetrics().density * 3f;
 
-        Paint track = new Paint(1);
+        Paint track = new Paint(Paint.ANTI_ALIAS_FLAG);
         track.setStyle(Paint.Style.STROKE);
         track.setStrokeWidth(strokeWidth);
         // The same orange as the arc with alpha 0x26, about 15%, drawn as a faint full ring.
         track.setColor(Color.parseColor("#26F97316"));
         this.trackPaint = track;
 
-        Paint arc = new Paint(1);
+        Paint arc = new Paint(Paint.ANTI_ALIAS_FLAG);
         arc.setStyle(Paint.Style.STROKE);
         arc.setStrokeWidth(strokeWidth);
         arc.setStrokeCap(Paint.Cap.ROUND);

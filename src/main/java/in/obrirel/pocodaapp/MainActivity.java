@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -249,7 +250,7 @@ public final class MainActivity extends AppCompatActivity implements PaymentResu
                 checkout.open(act, checkoutOptions);
             } catch (Exception e) {
                 Exception error = e;
-                Toast.makeText(act, "Could not open payment: " + error.getMessage(), 1).show();
+                Toast.makeText(act, "Could not open payment: " + error.getMessage(), Toast.LENGTH_LONG).show();
                 String message = error.getMessage();
                 // A call refused for its host is answered with the default context, and a checkout
                 // that is still pending keeps its options for its own result.
@@ -307,7 +308,7 @@ public final class MainActivity extends AppCompatActivity implements PaymentResu
     public MainActivity() {
         homeUrl = "https://obrirel.in/chat/";
         pendingShares = new ArrayDeque();
-        splashImageRes = 2131558400;
+        splashImageRes = R.mipmap.ic_launcher;
         mainHandler = new Handler(Looper.getMainLooper());
         openingTimeoutTask = new ActivityActionRunner(this, 3);
         fileChooserLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainActivityResultHandler(this, 0));
@@ -352,7 +353,7 @@ public final class MainActivity extends AppCompatActivity implements PaymentResu
                     try {
                         mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)).addCategory("android.intent.category.BROWSABLE"));
                     } catch (Exception e) {
-                        Toast.makeText(mainActivity, "No browser found to open this link", 0).show();
+                        Toast.makeText(mainActivity, "No browser found to open this link", Toast.LENGTH_SHORT).show();
                     }
                     return true;
                 }
@@ -368,7 +369,7 @@ public final class MainActivity extends AppCompatActivity implements PaymentResu
 
         try {
             Intent intent = url.startsWith("intent://")
-                    ? Intent.parseUri(url, 1)
+                    ? Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
                     : new Intent("android.intent.action.VIEW", Uri.parse(url));
             if (url.startsWith("intent://")) {
                 // Clearing component and selector means an intent URI can only be resolved like
@@ -384,14 +385,14 @@ public final class MainActivity extends AppCompatActivity implements PaymentResu
                 // When no app handles the link, an intent URI that names a package opens that
                 // package's store page instead. A URI that fails to parse here shows the UPI
                 // toast.
-                String packageName = Intent.parseUri(url, 1).getPackage();
+                String packageName = Intent.parseUri(url, Intent.URI_INTENT_SCHEME).getPackage();
                 if (packageName != null) {
                     mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName)));
                 } else {
-                    Toast.makeText(mainActivity, "No app found to handle this action", 0).show();
+                    Toast.makeText(mainActivity, "No app found to handle this action", Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e1) {
-                Toast.makeText(mainActivity, "No UPI app installed", 0).show();
+                Toast.makeText(mainActivity, "No UPI app installed", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
         }
@@ -702,22 +703,22 @@ public final class MainActivity extends AppCompatActivity implements PaymentResu
             // used while a document opens.
             frameLayout.setClickable(true);
             LinearLayout linearLayout = new LinearLayout(this);
-            linearLayout.setOrientation(1);
-            linearLayout.setGravity(17);
+            linearLayout.setOrientation(LinearLayout.VERTICAL);
+            linearLayout.setGravity(Gravity.CENTER);
             linearLayout.addView(new ProgressBar(this));
             TextView textView = new TextView(this);
             textView.setText("Opening your document…");
             textView.setTextSize(16.0f);
             textView.setTextColor(Color.parseColor("#374151"));
-            textView.setGravity(17);
+            textView.setGravity(Gravity.CENTER);
             textView.setPadding(0, 32, 0, 0);
             linearLayout.addView(textView);
             frameLayout.addView(
                     linearLayout,
-                    new FrameLayout.LayoutParams(-1, -2, 17));
+                    new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
             decorView.addView(
                     frameLayout,
-                    new ViewGroup.LayoutParams(-1, -1));
+                    new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             openingLayout = frameLayout;
             ActivityActionRunner timeoutTask =
                     openingTimeoutTask;
@@ -830,10 +831,10 @@ public final class MainActivity extends AppCompatActivity implements PaymentResu
     public final void onCreate(Bundle bundle) {
         SplashScreen.installSplashScreen(this);
         super.onCreate(bundle);
-        setContentView(2131427356);
+        setContentView(R.layout.activity_main);
         int parseColor = Color.parseColor("#F9FAFB");
         getWindow().setStatusBarColor(parseColor);
-        getWindow().setNavigationBarColor(-1);
+        getWindow().setNavigationBarColor(Color.WHITE);
         WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
         insetsController.setAppearanceLightStatusBars(true);
         insetsController.setAppearanceLightNavigationBars(true);
@@ -860,14 +861,14 @@ public final class MainActivity extends AppCompatActivity implements PaymentResu
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         imageView.setOutlineProvider(new CircleOutlineProvider());
         imageView.setClipToOutline(true);
-        frameLayout2.addView(spinnerView, new FrameLayout.LayoutParams(ringSize, ringSize, 17));
-        frameLayout2.addView(imageView, new FrameLayout.LayoutParams(logoSize, logoSize, 17));
-        frameLayout.addView(frameLayout2, new FrameLayout.LayoutParams(ringSize, ringSize, 17));
+        frameLayout2.addView(spinnerView, new FrameLayout.LayoutParams(ringSize, ringSize, Gravity.CENTER));
+        frameLayout2.addView(imageView, new FrameLayout.LayoutParams(logoSize, logoSize, Gravity.CENTER));
+        frameLayout.addView(frameLayout2, new FrameLayout.LayoutParams(ringSize, ringSize, Gravity.CENTER));
         frameLayout2.setAlpha(0f);
         frameLayout2.setScaleX(0.88f);
         frameLayout2.setScaleY(0.88f);
         frameLayout2.animate().alpha(1f).scaleX(1f).scaleY(1f).setDuration(450).start();
-        decorView.addView(frameLayout, new ViewGroup.LayoutParams(-1, -1));
+        decorView.addView(frameLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         splashLayout = frameLayout;
         splashStartTime = SystemClock.elapsedRealtime();
         ActivityActionRunner action = new ActivityActionRunner(this, 2);
@@ -875,7 +876,7 @@ public final class MainActivity extends AppCompatActivity implements PaymentResu
         mainHandler.postDelayed(action, 8000L);
         webView = findViewById(R.id.webView);
         swipeRefresh = findViewById(R.id.swipeRefresh);
-        findViewById(R.id.progressBar).setVisibility(8);
+        findViewById(R.id.progressBar).setVisibility(View.GONE);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
