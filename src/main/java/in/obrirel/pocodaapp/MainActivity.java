@@ -180,11 +180,11 @@ public final class MainActivity extends AppCompatActivity implements PaymentResu
                 }
                 JSONObject jSONObject = new JSONObject(payloadJson);
                 String keyRaw = jSONObject.optString("key");
-                String key = StringsKt.trim((CharSequence) keyRaw).toString();
+                String key = StringsKt.trim(keyRaw).toString();
                 String orderIdRaw = jSONObject.optString("orderId");
-                String orderId = StringsKt.trim((CharSequence) orderIdRaw).toString();
+                String orderId = StringsKt.trim(orderIdRaw).toString();
                 String amountRaw = jSONObject.optString("amount");
-                String amount = StringsKt.trim((CharSequence) amountRaw).toString();
+                String amount = StringsKt.trim(amountRaw).toString();
                 if (StringsKt.isBlank(key)) {
                     throw new IllegalArgumentException("Razorpay Key ID is missing");
                 }
@@ -228,9 +228,9 @@ public final class MainActivity extends AppCompatActivity implements PaymentResu
                 retry.put("max_count", 3);
                 checkoutOptions.put("retry", retry);
                 String mobileRaw = jSONObject.optString("mobile");
-                String mobile = StringsKt.trim((CharSequence) mobileRaw).toString();
+                String mobile = StringsKt.trim(mobileRaw).toString();
                 String emailRaw = jSONObject.optString("email");
-                String email = StringsKt.trim((CharSequence) emailRaw).toString();
+                String email = StringsKt.trim(emailRaw).toString();
                 // A prefill object is added only when a mobile number or an email is present.
                 if (!StringsKt.isBlank(mobile) || !StringsKt.isBlank(email)) {
                     JSONObject prefill = new JSONObject();
@@ -411,7 +411,7 @@ public final class MainActivity extends AppCompatActivity implements PaymentResu
         // becomes "_", so "a:b?.pdf" becomes "a_b_.pdf".
         Pattern pattern = Pattern.compile("[^A-Za-z0-9._() -]");
         String cleaned = pattern.matcher(baseName).replaceAll("_");
-        String trimmed = StringsKt.trim((CharSequence) cleaned).toString();
+        String trimmed = StringsKt.trim(cleaned).toString();
         // Strip leading dots
         int start = 0;
         // Leading dots are dropped so the result is never a hidden file or a "." or ".." entry.
